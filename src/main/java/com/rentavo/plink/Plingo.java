@@ -110,7 +110,7 @@ public class Plingo extends PApplet {
 				int priority = 1;
 				int no_loop = 0;
 				float normal_playback_rate = 1f;
-				sndpl.play(t, leftVolume, rightVolume, priority, no_loop,
+				sndpl.play(sndmap.get(t), leftVolume, rightVolume, priority, no_loop,
 						normal_playback_rate);
 			}
 		}
@@ -181,7 +181,7 @@ public class Plingo extends PApplet {
 				}
 			};
 			bindService(new Intent(
-					"com.android.vending.billing.InAppBillingService.BIND"),
+					"com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 					mServiceConn, Context.BIND_AUTO_CREATE);
 		}
 	}
