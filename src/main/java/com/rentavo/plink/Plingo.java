@@ -532,7 +532,7 @@ public class Plingo extends PApplet {
 					// Pegs: Static (unbreakable)
 					if (n < 0.34f) {
 						t = STATIC;
-						if (toggleRow == 1 && (e == -3 || e == 3))
+						if (toggleRow == 0 && (e == -3 || e == 3))
 							t = REGULAR;
 					}
 					// Powerup: Extra forces

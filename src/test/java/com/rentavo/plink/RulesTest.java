@@ -64,6 +64,19 @@ public class RulesTest {
 		assertEquals(30, g.mainBall.bounceLeft);
 	}
 
+	@Test
+	public void noUnbreakablePegSpawnsNextToAWall() {
+		g.viewY = 400 * 75;
+		g.update();
+		int unbreakables = 0;
+		for (Plingo.Peg peg : g.pegs)
+			if (peg.type == g.STATIC) {
+				unbreakables++;
+				assertTrue(peg.x > 60 && peg.x < 480);
+			}
+		assertTrue(unbreakables > 0);
+	}
+
 	Plingo.MissionMan mission(int m) {
 		Plingo.MissionMan mm = p.new MissionMan(g);
 		mm.MISSION = m;
