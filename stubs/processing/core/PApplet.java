@@ -326,7 +326,7 @@ public class PApplet extends Activity {
 			x -= w / 2;
 			y -= h / 2;
 		}
-		g.drawBitmap(img.bitmap, null, new RectF(x, y, x + w, y + h), fillPaint);
+		g.drawBitmap(img.bitmap, null, new RectF(x, y, x + w, y + h), null);
 	}
 
 	public PImage loadImage(String name) {

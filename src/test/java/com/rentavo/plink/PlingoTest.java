@@ -209,7 +209,7 @@ public class PlingoTest {
 		Plingo p = Host.launch();
 		Plingo.ScreenGame g = play(p);
 		g.mm.MISSION = 6; // Reach 150m without collecting coins, 2 gems
-		Host.frames(1);
+		Host.tap(p, 270, 60); // paused: the ball meets no coin peg down there
 		g.mainBall.y = 150 * 75 + 10;
 		Host.frames(2);
 		assertTrue(g.mm.completed);
