@@ -11,13 +11,12 @@ import android.os.Looper;
 public class InterstitialAd {
 	final Handler handler = new Handler(Looper.getMainLooper());
 	AdListener listener = new AdListener();
-	String adUnitId;
 
 	public InterstitialAd(Context context) {
 	}
 
+	// No ad service: the unit asked for changes nothing
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void setAdListener(AdListener listener) {
