@@ -79,6 +79,7 @@ public class Plingo extends PApplet {
 		public void singleLoad(int id, String s) throws IOException {
 			AssetFileDescriptor fd = getAssets().openFd("snd/" + s);
 			sndmap.put(id, sndpl.load(fd, 1));
+			fd.close();
 		}
 
 		public void load() {
@@ -239,6 +240,10 @@ public class Plingo extends PApplet {
 			}
 
 			public void onAdClosed() {
+				hasShown = true;
+			}
+
+			public void onAdFailedToLoad(int errorCode) {
 				hasShown = true;
 			}
 
@@ -596,17 +601,16 @@ public class Plingo extends PApplet {
 				pegs.remove(rmP);
 
 			// Deal with the balls
-			Ball rmB = null;
+			ArrayList<Ball> rmB = new ArrayList<Ball>();
 			for (Ball b : balls) {
 				// Balls only move while unpaused and after the mission roll
 				if (!paused && mm.rollMission == 0)
 					b.update(this);
 				b.draw();
 				if (b.remove)
-					rmB = b;
+					rmB.add(b);
 			}
-			if (rmB != null)
-				balls.remove(rmB);
+			balls.removeAll(rmB);
 
 			balls.addAll(newBalls);
 

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import com.android.vending.billing.StoreStandIn;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.FileDescriptor;
 import java.util.ArrayList;
@@ -40,8 +41,9 @@ public class PlingoTest {
 			OVER = 558;
 
 	@After
-	public void unpaid() {
+	public void unpaidAndOnline() {
 		StoreStandIn.setPaid(false);
+		InterstitialAd.setOffline(false);
 	}
 
 	static Plingo.ScreenMenu menu(Plingo p) {
@@ -170,6 +172,11 @@ public class PlingoTest {
 		Host.frames(20);
 		assertEquals(0, g.mm.rollMission);
 		assertFalse(g.mm.getMission(g.mm.MISSION).isEmpty());
+		// Three coins fall out in one frame: each counts once
+		for (int x = 100; x <= 300; x += 100)
+			g.balls.add(p.new Ball(x, (int) (g.viewY + p.SCENEHEIGHT) + 10, 1));
+		Host.frames(5);
+		assertEquals(3, g.score);
 		Host.frames(300);
 		assertTrue(g.mainBall.y > 300);
 		assertTrue(p.STS_PEGS > 0);
@@ -233,13 +240,19 @@ public class PlingoTest {
 	}
 
 	@Test
-	public void retryOpensANewRoundOnceTheAdHasClosed() {
+	public void retryOpensANewRoundOnceTheAdHasClosedOrFailed() {
 		Plingo p = Host.launch();
 		Plingo.ScreenGame g = roundOver(p);
 		p.intertitial(p.pub_interstitial_load); // as showAd does on its 25%
 		Host.tap(p, RETRY, OVER);
 		assertNotNull(p.iad);
 		assertTrue(p.main instanceof Plingo.ScreenGame);
+		assertNotSame(g, p.main);
+		// With no network the ad fails to load: Retry works all the same
+		InterstitialAd.setOffline(true);
+		g = roundOver(p);
+		p.intertitial(p.pub_interstitial_load);
+		Host.tap(p, RETRY, OVER);
 		assertNotSame(g, p.main);
 	}
 

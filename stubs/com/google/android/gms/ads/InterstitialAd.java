@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ads SDK's InterstitialAd (an ad service, not rebuilt here): no network and nothing shown.
- * A load reports itself loaded and a show reports itself closed, each on the main looper.
+ * A load reports itself loaded, or failed while a test's own call to setOffline says there is no network,
+ * and a show reports itself closed, each on the main looper.
  */
 package com.google.android.gms.ads;
 
@@ -9,10 +10,16 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd {
+	static boolean offline;
 	final Handler handler = new Handler(Looper.getMainLooper());
 	AdListener listener = new AdListener();
 
 	public InterstitialAd(Context context) {
+	}
+
+	// For tests alone
+	public static void setOffline(boolean o) {
+		offline = o;
 	}
 
 	// No ad service: the unit asked for changes nothing
@@ -26,7 +33,10 @@ public class InterstitialAd {
 	public void loadAd(AdRequest request) {
 		handler.post(new Runnable() {
 			public void run() {
-				listener.onAdLoaded();
+				if (offline)
+					listener.onAdFailedToLoad(2); // the SDK's network error
+				else
+					listener.onAdLoaded();
 			}
 		});
 	}
