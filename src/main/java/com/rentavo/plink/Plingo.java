@@ -201,7 +201,7 @@ public class Plingo extends PApplet {
 		}
 	}
 
-	public void intertitial(String pubid) {
+	public void interstitial(String pubid) {
 		showingAd = true;
 		hasShown = false;
 		iadpub = pubid;
@@ -215,13 +215,13 @@ public class Plingo extends PApplet {
 	// 25% probability to show ad on way out
 	public void showAd() {
 		if (Math.random() < 0.25)
-			intertitial(pub_interstitial_load);
+			interstitial(pub_interstitial_load);
 	}
 
 	// 90% probability to show ad on way back to the menu
 	public void forceAd() {
 		if (Math.random() < 0.9)
-			intertitial(pub_interstitial_force);
+			interstitial(pub_interstitial_force);
 
 	}
 

@@ -243,7 +243,7 @@ public class PlingoTest {
 	public void retryOpensANewRoundOnceTheAdHasClosedOrFailed() {
 		Plingo p = Host.launch();
 		Plingo.ScreenGame g = roundOver(p);
-		p.intertitial(p.pub_interstitial_load); // as showAd does on its 25%
+		p.interstitial(p.pub_interstitial_load); // as showAd does on its 25%
 		Host.tap(p, RETRY, OVER);
 		assertNotNull(p.iad);
 		assertTrue(p.main instanceof Plingo.ScreenGame);
@@ -251,7 +251,7 @@ public class PlingoTest {
 		// With no network the ad fails to load: Retry works all the same
 		InterstitialAd.setOffline(true);
 		g = roundOver(p);
-		p.intertitial(p.pub_interstitial_load);
+		p.interstitial(p.pub_interstitial_load);
 		Host.tap(p, RETRY, OVER);
 		assertNotSame(g, p.main);
 	}
