@@ -122,7 +122,7 @@ public class Plingo extends PApplet {
 	final String pub_interstitial_force = "ca-app-pub-0000000000000000/0000000000";
 	String iadpub;
 	InterstitialAd iad;
-	private static final int cAd = 1373; // Request code of the purchase flow
+	private static final int cPurchase = 1373; // Request code of the purchase flow
 	ServiceConnection mServiceConn;
 	IInAppBillingService mService;
 
@@ -142,7 +142,7 @@ public class Plingo extends PApplet {
 	boolean[] BALLUNLOCK, BALLGEMPURCH;
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == cAd) {
+		if (requestCode == cPurchase) {
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			if (resultCode == RESULT_OK) {
 				try {
@@ -193,7 +193,7 @@ public class Plingo extends PApplet {
 					sku, "inapp", "");
 			PendingIntent pendingIntent = buyIntentBundle
 					.getParcelable("BUY_INTENT");
-			startIntentSenderForResult(pendingIntent.getIntentSender(), cAd,
+			startIntentSenderForResult(pendingIntent.getIntentSender(), cPurchase,
 					new Intent(), Integer.valueOf(0), Integer.valueOf(0),
 					Integer.valueOf(0));
 		} catch (RemoteException | IntentSender.SendIntentException e) {
