@@ -194,8 +194,7 @@ public class Plingo extends PApplet {
 			PendingIntent pendingIntent = buyIntentBundle
 					.getParcelable("BUY_INTENT");
 			startIntentSenderForResult(pendingIntent.getIntentSender(), cPurchase,
-					new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-					Integer.valueOf(0));
+					new Intent(), 0, 0, 0);
 		} catch (RemoteException | IntentSender.SendIntentException e) {
 			System.err.println("Billing request could not be sent.");
 		}
@@ -226,12 +225,9 @@ public class Plingo extends PApplet {
 	}
 
 	protected void showInterstitial(String pub) {
-		AdRequest.Builder b = new AdRequest.Builder();
-		AdRequest newAdReq = b.build();
-
 		iad = new InterstitialAd(this);
 		iad.setAdUnitId(pub);
-		iad.loadAd(newAdReq);
+		iad.loadAd(new AdRequest.Builder().build());
 
 		iad.setAdListener(new AdListener() {
 			public void onAdLoaded() {
@@ -264,8 +260,8 @@ public class Plingo extends PApplet {
 		font = createFont("font.ttf", 48);
 		textFont(font);
 
-		SCALE = ((float) width) / ((float) 540);
-		SCENEHEIGHT = (((float) height) / SCALE) - 156;
+		SCALE = width / 540f;
+		SCENEHEIGHT = height / SCALE - 156;
 
 		// Basic visual settings
 		noStroke();
@@ -336,8 +332,8 @@ public class Plingo extends PApplet {
 	Screen main;
 
 	public void draw() {
-		SCALE = ((float) width) / ((float) 540);
-		SCENEHEIGHT = (((float) height) / SCALE) - 156;
+		SCALE = width / 540f;
+		SCENEHEIGHT = height / SCALE - 156;
 		scale(SCALE);
 		background(255);
 
