@@ -1029,28 +1029,28 @@ public class Plingo extends PApplet {
 						sm.play(sm.cLOW);
 				}
 
-				if (type == 9 && b.ballType == 3) {
+				if (type == game.STATIC && b.ballType == 3) {
 					remove = true;
 					if (b.ballType == 0)
 						sm.play(sm.cMID);
 				}
-				if (type == 1) {
+				if (type == game.REGULAR) {
 					remove = true;
 					if (b.ballType == 0)
 						sm.play(sm.cLOW);
 				}
 				if (type == 2) {
-					type = 1;
+					type = game.REGULAR;
 					if (b.ballType == 0)
 						sm.play(sm.cMID);
 				}
-				if (type == 3) {
+				if (type == game.HARD) {
 					type = 2;
 					if (b.ballType == 0)
 						sm.play(sm.cHIGH);
 				}
 
-				if (type == 4) {
+				if (type == game.BIGCOIN) {
 					for (int i = 0; i < 360; i += 120)
 						game.newBalls.add(new Ball(parseInt(x + 10
 								* cos(radians(i))), parseInt(y + 10
@@ -1059,7 +1059,7 @@ public class Plingo extends PApplet {
 					if (b.ballType == 0)
 						sm.play(sm.cHIGH);
 				}
-				if (type == 5) {
+				if (type == game.SMALLCOIN) {
 					game.newBalls
 							.add(new Ball((int) x, (int) y, 1));
 					remove = true;
@@ -1067,21 +1067,21 @@ public class Plingo extends PApplet {
 						sm.play(sm.cHIGH);
 				}
 
-				if (type == 6) {
+				if (type == game.BOULDER) {
 					game.newBalls.add(new Ball(parseInt(random(540)),
 							parseInt(game.viewY - SCENEHEIGHT / 2), 3));
 					remove = true;
 					if (b.ballType == 0)
 						sm.play(sm.cHIGH);
 				}
-				if (type == 7 && !game.ended) {
+				if (type == game.HEALTH && !game.ended) {
 					game.mainBall.bounceLeft += 10;
 					remove = true;
 					if (b.ballType == 0)
 						sm.play(sm.cHIGH);
 				}
 
-				if (type == 8) {
+				if (type == game.RAIN) {
 					if (b.ballType == 0) {
 						sm.play(sm.cHIGH);
 					}
@@ -1092,11 +1092,11 @@ public class Plingo extends PApplet {
 					remove = true;
 				}
 
-				if (type == 9 && b.ballType == 0) {
+				if (type == game.STATIC && b.ballType == 0) {
 					sm.play(sm.cLOW);
 				}
 
-				if (type == 10) {
+				if (type == game.FORCE) {
 					if (b.ballType == 0) {
 						sm.play(sm.cHIGH);
 					}
@@ -1296,23 +1296,23 @@ public class Plingo extends PApplet {
 		public void pegTouch(int type) {
 			STS_PEGS++;
 			if (MISSION == 9)
-				if (type != 9 && type != 3 && type != 2)
+				if (type != gm.STATIC && type != gm.HARD && type != 2)
 					data++;
 			if (MISSION == 0)
 				data = 0;
 			if (MISSION == 2)
-				if (type == 9)
+				if (type == gm.STATIC)
 					data++;
 			if (MISSION == 4)
-				if (type == 8)
+				if (type == gm.RAIN)
 					data++;
 			if (MISSION == 5)
-				if (type == 8)
+				if (type == gm.RAIN)
 					data++;
 			if (MISSION == 8)
 				resetMeter();
 			if (MISSION == 6 || MISSION == 7)
-				if (type == 4 || type == 5)
+				if (type == gm.BIGCOIN || type == gm.SMALLCOIN)
 					forceNoFinish = true;
 		}
 
