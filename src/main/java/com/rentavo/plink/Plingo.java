@@ -1025,8 +1025,7 @@ public class Plingo extends PApplet {
 			if (b.ballType == 0 || b.ballType == 3 || b.ballType == 2) {
 				if (b.ballType == 0) {
 					game.doMsg(type);
-					if (b.ballType == 0)
-						sm.play(sm.cLOW);
+					sm.play(sm.cLOW);
 				}
 
 				if (type == game.STATIC && b.ballType == 3) {
