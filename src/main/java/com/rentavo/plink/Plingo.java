@@ -1403,7 +1403,7 @@ public class Plingo extends PApplet {
 			fill(115, 167, 52);
 			rect(cntx - 128, cnty + 64 - 24, (BALLRAD[id] * 256) / 50f, 24);
 
-			fill(249 - 256, 69, 126);
+			fill(-7, 69, 126);
 			rect(cntx - 128, cnty + 64 - 48, 256, 24);
 			fill(43, 119, 176);
 			rect(cntx - 128, cnty + 64 - 48, 256 * BALLBOUNCE[id], 24);
